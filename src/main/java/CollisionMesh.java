@@ -80,9 +80,9 @@ public final class CollisionMesh
 			{
 				// Indices are stored already multiplied by 3, so each one is the offset of the
 				// vertex's x in vertices.
-				faces[offset++] = dis.readShort() * 3;
-				faces[offset++] = dis.readShort() * 3;
-				faces[offset++] = dis.readShort() * 3;
+				faces[offset++] = dis.readShort();
+				faces[offset++] = dis.readShort();
+				faces[offset++] = dis.readShort();
 				faces[offset++] = dis.readByte();
 			}
 

@@ -12,8 +12,7 @@ public class DimensionRecord extends DataRecord {
         super.read(io);
         try {
             width = io.readShort();
-            // The second value is read but not kept
-            io.readShort();
+            height = io.readShort();
         } catch (Exception ex) {
         }
     }

@@ -434,7 +434,7 @@ public class EAS3D extends GameMIDlet implements Screen {
     }
 
     /**
-     * Key holds arrive here and go on as releases, only during play.
+     * Key releases arrive here and go on to gameLogic, only during play.
      */
     public final void handleDrag(int keyCode, int gameAction) {
         if (screenState == 3) {
@@ -455,8 +455,8 @@ public class EAS3D extends GameMIDlet implements Screen {
      */
     public final void handleTouchPress(int x, int y) {
         // hit-test for hint icon
-        if (x >= (gameCanvas.getWidth() >> 4) + (hintIcon.getWidth() >> 1)
-                && x <= (gameCanvas.getWidth() >> 4) + (hintIcon.getWidth() >> 1) + hintIcon.getWidth()
+        if (x >= (gameCanvas.getWidth() >> 4)
+                && x <= (gameCanvas.getWidth() >> 4) + hintIcon.getWidth()
                 && y >= gameCanvas.getHeight() - (hintIcon.getHeight() + 20)
                 && y <= gameCanvas.getHeight() - 20 && (GameState.getValue(9) == 4 || GameState.getValue(9) == 3)) {
             gameLogic.keyPressed(48, 0);

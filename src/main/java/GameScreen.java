@@ -1,344 +1,69 @@
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Canvas that forwards painting, keys and pointer input to the midlet and draws its own soft-key
- * labels over the bottom strip.
+ * The level screen (screen 2): the levels of the midlet's level data row 0, the first
+ * openLevels[0] of them open. Choosing an open one starts play; back opens menu page 1.
  */
-public final class GameScreen extends GameCanvas
-implements CommandListener
-{
-	public GameMIDlet midlet = null;
-	
-	/**
-	 * Set by setActive(true) so that the showNotify raised by setCurrent does not also resume the
-	 * game.
-	 */
-	private boolean showSkip = false;
-	/**
-	 * While true, hideNotify does not call pauseApp again.
-	 */
-	private boolean paused = false;
-
-	private Command leftCommand = null;
-	private Command rightCommand = null;
-	private Image leftIcon = null;
-	private Image rightIcon = null;
-	private Font font;
-	
-	private int lastDirection = 0x00;
-	private int lastX = 0;
-	private int lastY = 0;
-	private int dragCount = 0x00;
-
-	public GameScreen()
-	{
-		super(false);
-
-		setFullScreenMode(true);
-
-		font = Font.getFont(Font.FACE_MONOSPACE,
-							Font.STYLE_PLAIN,
-							Font.SIZE_SMALL);
-	}
-
-	/**
-	 * Exceptions from drawing are swallowed, so a failed frame is skipped instead of ending the
-	 * paint cycle.
-	 */
-	public final void paint(Graphics g)
-	{
-		try
-		{
-			midlet.drawScreen(g);
-
-	        drawSoftKeys(g);
-		}
-		catch(Throwable t) {}
-	}
-
-	protected final void keyPressed(int keyCode)
-	{
-		try
-		{
-			midlet.handleKeyPressed(keyCode);
-		}
-		catch(Throwable t) {}
-	}
-	protected final void keyRepeated(int keyCode)
-	{
-		try
-		{
-			midlet.handleKeyRepeated(keyCode);
-		}
-		catch(Throwable t) {}
-	}
-    protected final void keyReleased(int keyCode)
-	{
-		try
-		{
-			midlet.handleKeyReleased(keyCode);
-		}
-		catch(Throwable t) {}
-	}
-    
-	protected final void hideNotify()
-	{
-		try
-		{
-			if(!paused)
-				midlet.pauseApp();
-		}
-		catch(Throwable t) {}
-	}
-	/**
-	 * The first showNotify after setActive(true) only clears showSkip. Any later one resumes the
-	 * game.
-	 */
-	protected final void showNotify()
-	{
-		try
-		{
-			if(showSkip)
-				showSkip = false;
-			else
-				midlet.resumeGame();
-		}
-		catch(Throwable t) {}
-	}
-
-	public final void setActive(boolean active)
-	{
-		if(active)
-		{
-			paused = false;
-			// This must be set before setCurrent, because making the canvas current triggers
-			// showNotify.
-			showSkip = true;
-
-			Display.getDisplay(midlet).setCurrent(this);
-		}
-		else
-		{
-			paused = true;
-		}
-	}
+public class GameScreen extends MenuScreen {
 
     /**
-     * Command types choose the side: positive types go left and negative ones go right. Other
-     * types are ignored, and a new command replaces the previous one on its side.
+     * Open-level counts from "OpenLevels", handed on by LevelProgress.
      */
-    public final void setSoftCommand(Command command, Image image)
-    {
-        switch(command.getCommandType())
-		{
-			case Command.SCREEN:
-			case Command.OK:
-			case Command.HELP:
-			case Command.ITEM:
-			{
-				leftCommand = command;
-				leftIcon = image;
-			}
-			break;
-			case Command.BACK:
-			case Command.CANCEL:
-			case Command.STOP:
-			case Command.EXIT:
-			{
-				rightCommand = command;
-				rightIcon = image;
-			}
-		}
-	}
-	public final void removeSoftCommand(Command command)
-	{
-        switch(command.getCommandType())
-		{
-			case Command.SCREEN:
-			case Command.OK:
-			case Command.HELP:
-			case Command.ITEM:
-			{
-				leftCommand = null;
-				leftIcon = null;
-			}
-			break;
-			case Command.BACK:
-			case Command.CANCEL:
-			case Command.STOP:
-			case Command.EXIT:
-			{
-				rightCommand = null;
-				rightIcon = null;
-			}
-		}
-	}
-	/**
-	 * Drawn after drawScreen, with the clip limited to the bottom strip so only that band is
-	 * touched.
-	 */
-	private void drawSoftKeys(Graphics g)
-	{
-		int itemHeight = font.getHeight() + 2;
-		int margin = 2;
-		int y = GameMIDlet.screenHeight - margin;
-		
-		g.setClip(	0, GameMIDlet.screenHeight - (itemHeight + margin + 2),
-					GameMIDlet.screenWidth, itemHeight + margin + 2);
+    byte[] openLevels;
+    private GameMIDlet midlet;
+    private MenuScreen menuScreen;
+    private Command backCommand;
+    private boolean back;
 
-		g.setFont(font);
+    public GameScreen() {
+        super(null);
+    }
 
-		if(leftCommand != null)
-		{
-			if(leftIcon != null)
-			{
-				g.drawImage(leftIcon, margin, y, Graphics.BOTTOM | Graphics.LEFT);
-			}
-			else
-			{
-				int x = 1 + margin;
-				
-				// Four black copies offset by one pixel, under a white copy, give an outline
-				// readable on any background.
-				g.setColor(0x000000);
-				g.drawString(leftCommand.getLabel(), x - 1, y - 1, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString(leftCommand.getLabel(), x, y - 1 - 1, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString(leftCommand.getLabel(), x + 1, y - 1, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString(leftCommand.getLabel(), x, y - 1 + 1, Graphics.BOTTOM | Graphics.LEFT);
-	
-				g.setColor(0xFFFFFF);
-				g.drawString(leftCommand.getLabel(), x, y - 1, Graphics.BOTTOM | Graphics.LEFT);
-			}
-		}
-		if(rightCommand != null)
-		{
-			if(rightIcon != null)
-			{
-				g.drawImage(rightIcon, GameMIDlet.screenWidth - margin, y, Graphics.BOTTOM | Graphics.RIGHT);
-			}
-			else
-			{
-				int x = GameMIDlet.screenWidth - margin;
-				
-				g.setColor(0x000000);
-				g.drawString(rightCommand.getLabel(), x - 1, y - 1, Graphics.BOTTOM | Graphics.RIGHT);
-				g.drawString(rightCommand.getLabel(), x, y - 1 - 1, Graphics.BOTTOM | Graphics.RIGHT);
-				g.drawString(rightCommand.getLabel(), x + 1, y - 1, Graphics.BOTTOM | Graphics.RIGHT);
-				g.drawString(rightCommand.getLabel(), x, y - 1 + 1, Graphics.BOTTOM | Graphics.RIGHT);
-				
-				g.setColor(0xFFFFFF);
-				g.drawString(rightCommand.getLabel(), x, y - 1, Graphics.BOTTOM | Graphics.RIGHT);
-			}
-		}
-	}
-	
-	public final void commandAction(Command command, Displayable diplayable)
-	{
-		midlet.handleCommand(command);
-	}
+    public final void attach(GameMIDlet midlet, MenuScreen menuScreen, MainCanvas canvas) {
+        this.midlet = midlet;
+        this.menuScreen = menuScreen;
+        this.canvas = canvas;
+    }
 
-	public final void pointerPressed(int x, int y)
-	{
-		boolean event = false;
-		
-		// Taps in the bottom 22 pixels go to a soft command. A tap exactly on the centre column,
-		// or on a side with no command, falls through as an ordinary press.
-		if(y >= GameMIDlet.screenHeight - 20 - 2)
-		{
-			if(x < (GameMIDlet.screenWidth >> 0x01))
-			{
-				if(leftCommand != null)
-				{
-					midlet.handleCommand(leftCommand);
+    public final void startGame() {
+        int[] levels = midlet.getLevelData()[0];
+        String[] labels = new String[levels.length];
+        for (int i = 0; i < levels.length; i++) {
+            labels[i] = midlet.formatValue(levels[i], 0, i + 1);
+        }
+        openList(labels);
+        for (int i = openLevels[0]; i < levels.length; i++) {
+            MenuRenderer.setItem(i, null, labels[i], 1);
+        }
+        if (backCommand == null) {
+            backCommand = new Command(Resources.getString(71), Command.BACK, 1);
+        }
+        canvas.setSoftCommand(backCommand, Resources.getImage(3));
+        back = false;
+    }
 
-					event = true;
-				}
-			}
-            else if(x > (GameMIDlet.screenWidth >> 0x01))
-			{
-				if(rightCommand != null)
-				{
-					midlet.handleCommand(rightCommand);
+    public final void updateScreen() {
+        int chosen = choice;
+        choice = -1;
+        if (back) {
+            leave();
+            menuScreen.openPage(1);
+        } else if (chosen >= 0 && chosen < openLevels[0]) {
+            leave();
+            GameState.setScreen(1);
+        }
+    }
 
-					event = true;
-				}
-			}
-		}
+    public final void onCommand(Command cmd) {
+        if (cmd == backCommand) {
+            back = true;
+        } else {
+            super.onCommand(cmd);
+        }
+    }
 
-		if(!event)
-			midlet.handlePointerPressed(x, y);
-	}
-	public final void pointerReleased(int x, int y)
-	{
-		midlet.handlePointerReleased(x, y);
-
-		dragCount = 0x00;
-		// This resets the gesture so the next drag starts a new direction run.
-		lastDirection = 0x00;
-	}
-	/**
-	 * Direction codes are 1 up, 2 down, 3 left and 4 right, in screen coordinates where y grows
-	 * downward. Ties on dx and dy count as horizontal. The midlet gets a move on every drag, but
-	 * the direction is nonzero only on every fifth consecutive move in the same direction. All
-	 * other moves report 0.
-	 */
-	public final void pointerDragged(int x, int y)
-	{
-		int
-		
-			 dx = x - lastX
-			,dy = y - lastY;
-        
-		lastX = x;
-		lastY = y;
-		
-		int direction = 0x00;
-		
-		if(Math.abs(dx) >= Math.abs(dy))
-		{
-			if(dx > 0x00)
-				direction = 0x04;
-			else
-				direction = 0x03;
-		}
-		else
-		{
-			if(dy > 0x00)
-				direction = 0x02;
-			else
-				direction = 0x01;
-		}
-
-		if(direction == lastDirection)
-		{
-			dragCount++;
-
-			if(dragCount >= 0x05)
-			{
-				midlet.handlePointerDragged(direction, x, y);
-
-				dragCount = 0x00;
-			}
-			else
-			{
-				direction = 0x00;
-
-                midlet.handlePointerDragged(direction, x, y);
-			}
-		}
-		else
-		{
-			lastDirection = direction;
-			
-			// A change of direction starts a new run and reports 0.
-			midlet.handlePointerDragged(direction = 0x00, x, y);
-		}
-	}
+    protected final void leave() {
+        super.leave();
+        canvas.removeSoftCommand(backCommand);
+    }
 }
