@@ -166,6 +166,8 @@ public final class CollisionMesh
 						cells[i][k] = dis.readShort();
 				}
 			}
+
+			dis.close();
 		}
 		catch(Exception err) {}
 	}
@@ -196,7 +198,7 @@ public final class CollisionMesh
 			  
 			  ,cell[] = cells[cellIndex(x, y)]
 			  
-			  ,length = cell.length;
+			  ,length = cell == null ? 0x00 : cell.length;
 		
 		int index = 0x00;
 		

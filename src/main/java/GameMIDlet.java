@@ -84,8 +84,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             // Values 0 and 2 in a fixed order that run writes back on exit. Without the record,
             // hasSettings is false and the pack list is shown.
             if ((settings = GameState.openInput("settings")) != null) {
-                GameState.setValue(0, settings.readInt());
-                GameState.setValue(2, settings.readInt());
+                try {
+                    GameState.setValue(0, settings.readInt());
+                    GameState.setValue(2, settings.readInt());
+                } catch (Exception e) {
+                }
                 settings.close();
             } else {
                 hasSettings = false;
@@ -234,10 +237,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                 audioPlayer.stop();
 
                 // Same order the constructor reads.
-                DataOutputStream settings = GameState.openOutput("settings");
-                settings.writeInt(GameState.getValue(0));
-                settings.writeInt(GameState.getValue(2));
-                settings.close();
+                try {
+                    DataOutputStream settings = GameState.openOutput("settings");
+                    settings.writeInt(GameState.getValue(0));
+                    settings.writeInt(GameState.getValue(2));
+                    settings.close();
+                } catch (Exception e) {
+                }
                 GameState.closeStore();
 
                 initResources();

@@ -37,6 +37,9 @@ public class PlayTest {
 
         p.set(0, 50, 0);
         assertEquals(-1, mesh.findFace(p));
+        // a grid cell that holds no face
+        p.set(70, 70, 0);
+        assertEquals(-1, mesh.findFace(p));
     }
 
     @Test
