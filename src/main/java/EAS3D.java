@@ -425,7 +425,7 @@ public class EAS3D extends GameMIDlet implements Screen {
         }
     }
 
-    public final void handleTap(int keyCode, int gameAction) {
+    public final void keyPressed(int keyCode, int gameAction) {
         if (screenState == 3) {
             gameLogic.keyPressed(keyCode, gameAction);
         } else {
@@ -436,7 +436,7 @@ public class EAS3D extends GameMIDlet implements Screen {
     /**
      * Key releases arrive here and go on to gameLogic, only during play.
      */
-    public final void handleDrag(int keyCode, int gameAction) {
+    public final void keyReleased(int keyCode, int gameAction) {
         if (screenState == 3) {
             gameLogic.keyReleased(keyCode, gameAction);
         }
@@ -573,7 +573,7 @@ public class EAS3D extends GameMIDlet implements Screen {
         touchY = -777;
     }
 
-    public final void handleExtra(int accX, int accY, int accZ) {
+    public final void handleTouchDrag(int direction, int x, int y) {
     }
 
     public final int[][] getLevelData() {

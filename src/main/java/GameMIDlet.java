@@ -295,21 +295,21 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
         } catch (Exception e) {
         }
         if (currentScreen != null) {
-            currentScreen.handleTap(keyCode, action);
+            currentScreen.keyPressed(keyCode, action);
         } else if (menuActive) {
             handleSoftKey(keyCode, action);
         }
     }
 
-    public final void handleKeyRelease(int keyCode) {
+    public final void handleKeyRepeat(int keyCode) {
         if (currentScreen != null) {
             gameCanvas.getGameAction(keyCode);
         }
     }
 
-    public final void handleKeyHold(int keyCode) {
+    public final void handleKeyRelease(int keyCode) {
         if (currentScreen != null) {
-            currentScreen.handleDrag(keyCode, gameCanvas.getGameAction(keyCode));
+            currentScreen.keyReleased(keyCode, gameCanvas.getGameAction(keyCode));
         }
     }
 
@@ -356,9 +356,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
         }
     }
 
-    public final void handleMotion(int x, int y, int speed) {
+    public final void handleMotion(int direction, int x, int y) {
         if (currentScreen != null) {
-            currentScreen.handleExtra(x, y, speed);
+            currentScreen.handleTouchDrag(direction, x, y);
         }
     }
 
@@ -421,7 +421,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             case 2:
                 return;
             case 3:
-                handleTap(keyCode, gameAction);
+                keyPressed(keyCode, gameAction);
                 break;
         }
     }
@@ -650,7 +650,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
 
     public abstract String formatValue(int timeTag, int titleId, int arg);
 
-    public abstract void handleTap(int keyCode, int gameAction);
+    public abstract void keyPressed(int keyCode, int gameAction);
 
     public abstract void onCommand(Command cmd);
 

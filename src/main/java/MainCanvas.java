@@ -75,7 +75,7 @@ implements CommandListener
 	{
 		try
 		{
-			midlet.handleKeyRelease(keyCode);
+			midlet.handleKeyRepeat(keyCode);
 		}
 		catch(Throwable t) {}
 	}
@@ -83,7 +83,7 @@ implements CommandListener
 	{
 		try
 		{
-			midlet.handleKeyHold(keyCode);
+			midlet.handleKeyRelease(keyCode);
 		}
 		catch(Throwable t) {}
 	}

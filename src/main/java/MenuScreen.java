@@ -72,7 +72,7 @@ public class MenuScreen implements Screen {
         MenuRenderer.paint(g);
     }
 
-    public final void handleTap(int keyCode, int gameAction) {
+    public final void keyPressed(int keyCode, int gameAction) {
         if (keyCode == 50 || gameAction == Canvas.UP) {
             step(-1);
         } else if (keyCode == 56 || gameAction == Canvas.DOWN) {
@@ -82,7 +82,7 @@ public class MenuScreen implements Screen {
         }
     }
 
-    public final void handleDrag(int keyCode, int gameAction) {
+    public final void keyReleased(int keyCode, int gameAction) {
     }
 
     public void onCommand(Command cmd) {
@@ -112,7 +112,7 @@ public class MenuScreen implements Screen {
     /**
      * A drag up (direction 1) or down (2) steps.
      */
-    public final void handleExtra(int direction, int x, int y) {
+    public final void handleTouchDrag(int direction, int x, int y) {
         if (direction == 1) {
             step(-1);
         } else if (direction == 2) {

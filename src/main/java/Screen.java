@@ -15,9 +15,9 @@ public interface Screen {
 
     void paintGame(Graphics g, boolean force);
 
-    void handleTap(int keyCode, int gameAction);
+    void keyPressed(int keyCode, int gameAction);
 
-    void handleDrag(int keyCode, int gameAction);
+    void keyReleased(int keyCode, int gameAction);
 
     void onCommand(Command cmd);
 
@@ -25,5 +25,5 @@ public interface Screen {
 
     void handleTouchRelease(int x, int y);
 
-    void handleExtra(int a, int b, int c);
+    void handleTouchDrag(int direction, int x, int y);
 }
