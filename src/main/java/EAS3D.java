@@ -13,7 +13,7 @@ public class EAS3D extends GameMIDlet implements Screen {
     // Game screen states: -1=init, 0=splash, 1=loading, 2=progress, 3=playing
     private int screenState = -1;
     /**
-     * Absolute deadline on the elapsed time base given to updateGame.
+     * Absolute deadline on the elapsed time base given to updateLoading.
      */
     private int timer = -1;
     /**
@@ -30,14 +30,14 @@ public class EAS3D extends GameMIDlet implements Screen {
     private int transition = 0; // 0=none, otherwise the menu page to open
     private Command backCommand = null;
     private Image backIcon = null;
-    private boolean pendingMenu;
+    private boolean soundOn;
     private boolean vibrateState;
     private int animProgress;
     /**
-     * Static; true once game state has been saved since the last startGame, so onShow and
+     * Static; true once game state has been saved since the last startGame, so onPause and
      * updateScreen save at most once per return to the menu.
      */
-    private static boolean firstRun = false;
+    private static boolean stateSaved = false;
     private Image iconIdle;
     private Image iconLeft;
     private Image iconLeftMid;
@@ -45,7 +45,7 @@ public class EAS3D extends GameMIDlet implements Screen {
     private Image iconRight;
     private Image iconRightMid;
     private Image hintIcon;
-    boolean rotationUnlocked;
+    boolean pausedReturn;
     /**
      * Cleared by the back command so that one return to the menu leaves menu music off.
      */
@@ -54,16 +54,16 @@ public class EAS3D extends GameMIDlet implements Screen {
      * Key code and game action of the last pad press, replayed as a release on touch release; -777
      * marks no pressed zone.
      */
-    private int touchX;
-    private int touchY;
+    private int padKey;
+    private int padAction;
     /**
      * True while no pad touch is held; further presses are ignored until release.
      */
-    boolean screenReset;
+    boolean padReleased;
 
     public EAS3D() {
         super();
-        pendingMenu = true;
+        soundOn = true;
         vibrateState = true;
         animProgress = 0;
         iconIdle = null;
@@ -73,8 +73,8 @@ public class EAS3D extends GameMIDlet implements Screen {
         iconRight = null;
         iconRightMid = null;
         hintIcon = null;
-        rotationUnlocked = false;
-        screenReset = true;
+        pausedReturn = false;
+        padReleased = true;
     }
 
     /**
@@ -116,30 +116,30 @@ public class EAS3D extends GameMIDlet implements Screen {
     }
 
     protected final void resetTitleState() {
-        firstRun = false;
+        stateSaved = false;
     }
 
     /**
      * Pause hook from pauseApp. Saves state unless already saved since startGame and queues a
      * return to menu page 2.
      */
-    protected final void onShow() {
+    protected final void onPause() {
         audioPlayer.stop();
 
         gameLogic.releaseKeys();
 
-        if (!firstRun) {
+        if (!stateSaved) {
             gameLogic.saveState();
-            firstRun = true;
+            stateSaved = true;
             transition = 2;
         } else {
             transition = 2;
         }
         // Makes that return skip the menu music switch; updateScreen clears it.
-        rotationUnlocked = true;
+        pausedReturn = true;
     }
 
-    protected final void loadImages2() {
+    protected final void loadGameImages() {
         iconIdle = Resources.getImage(19);
         iconLeft = Resources.getImage(20);
         iconLeftMid = Resources.getImage(21);
@@ -157,7 +157,7 @@ public class EAS3D extends GameMIDlet implements Screen {
      * The pad and hint icons stay because paintGame draws them in play; the splash images were
      * dropped in state 2.
      */
-    protected final void releaseImages2() {
+    protected final void releaseGameImages() {
         titleBg = null;
     }
 
@@ -165,7 +165,7 @@ public class EAS3D extends GameMIDlet implements Screen {
      * Returns false exactly once, when loading completes, which ends GameMIDlet's start-up menus.
      * dt is unused.
      */
-    protected final boolean updateGame(int dt, int elapsed) {
+    protected final boolean updateLoading(int dt, int elapsed) {
         boolean running = true;
         if (screenState == -1) {
             //start splash
@@ -269,28 +269,28 @@ public class EAS3D extends GameMIDlet implements Screen {
     }
 
     /**
-     * pendingMenu holds whether sound is on. Music starts only on an off-to-on change; its initial
+     * soundOn holds whether sound is on. Music starts only on an off-to-on change; its initial
      * true means a first call with sound on plays nothing.
      */
     protected final void updateSound() {
-        boolean wasOn = pendingMenu;
+        boolean wasOn = soundOn;
         int soundPref;
 
         if ((soundPref = GameState.getValue(3)) == 0) {
-            pendingMenu = true;
+            soundOn = true;
         } else {
-            pendingMenu = false;
+            soundOn = false;
         }
 
         // Apply via the game's own audio player
-        audioPlayer.setEnabled(pendingMenu);
+        audioPlayer.setEnabled(soundOn);
 
-        if (!wasOn && pendingMenu) {
+        if (!wasOn && soundOn) {
             audioPlayer.play(28, -1);
         }
 
-        // Second preference, only read when an inputPlayer exists
-        if (inputPlayer != null) {
+        // Second preference, only read when a vibrator exists
+        if (vibrator != null) {
             int vibePref;
             // Only a value of 1 turns vibration on.
             if ((vibePref = GameState.getValue(0)) == 1) {
@@ -330,7 +330,7 @@ public class EAS3D extends GameMIDlet implements Screen {
         audioPlayer.play(27, -1);
         gameLogic.start();
 
-        firstRun = false;
+        stateSaved = false;
         gameCanvas.setSoftCommand(backCommand, backIcon);
 
         // Clear the flag checked above
@@ -355,16 +355,16 @@ public class EAS3D extends GameMIDlet implements Screen {
                 break;
             case 2:
                 // Back to the menu
-                if (!firstRun) {
+                if (!stateSaved) {
                     gameLogic.saveState();
-                    firstRun = true;
+                    stateSaved = true;
                 }
                 if (backCommand != null) {
                     gameCanvas.removeSoftCommand(backCommand);
                 }
                 menuScreen.openPage(2);
-                // Skipped when onShow queued the return during a pause.
-                if (!rotationUnlocked) {
+                // Skipped when onPause queued the return during a pause.
+                if (!pausedReturn) {
                     GameMIDlet.getInstance().audioPlayer.stop();
                     // After a back command, menu music stays off this time and the flag is reset
                     // for the next return.
@@ -377,8 +377,8 @@ public class EAS3D extends GameMIDlet implements Screen {
                         playMenuMusic = true;
                     }
                 }
-                if (rotationUnlocked) {
-                    rotationUnlocked = false;
+                if (pausedReturn) {
+                    pausedReturn = false;
                 }
                 break;
         }
@@ -393,8 +393,8 @@ public class EAS3D extends GameMIDlet implements Screen {
 
             Image icon = iconIdle;
             // Only presses that set a game action pick another image; corner and hint presses set
-            // touchY to 0 and show the idle pad.
-            switch (touchY) {
+            // padAction to 0 and show the idle pad.
+            switch (padAction) {
                 case 2:
                     icon = iconCenter;
                     break;
@@ -460,11 +460,11 @@ public class EAS3D extends GameMIDlet implements Screen {
                 && y >= gameCanvas.getHeight() - (hintIcon.getHeight() + 20)
                 && y <= gameCanvas.getHeight() - 20 && (GameState.getValue(9) == 4 || GameState.getValue(9) == 3)) {
             gameLogic.keyPressed(48, 0);
-            touchX = 48;
-            touchY = 0;
+            padKey = 48;
+            padAction = 0;
             return;
         }
-        // The upper half sends UP (1), the lower DOWN (6), key code -666; touchX and touchY stay
+        // The upper half sends UP (1), the lower DOWN (6), key code -666; padKey and padAction stay
         // unchanged.
         if (MenuRenderer.dialogActive) {
 
@@ -477,12 +477,12 @@ public class EAS3D extends GameMIDlet implements Screen {
 
             }
         } else {
-            if (!screenReset) {
+            if (!padReleased) {
                 // A touch is already in progress
                 return;
             }
             // Cleared even when the press misses the pad.
-            screenReset = false;
+            padReleased = false;
             int iconHeight = iconIdle.getHeight();
             int iconWidth = iconIdle.getWidth();
             int iconX = (gameCanvas.getWidth() >> 1) - (iconWidth >> 1);
@@ -495,21 +495,21 @@ public class EAS3D extends GameMIDlet implements Screen {
                     if (y < iconY + iconHeight / 3) {
                         //TOP LEFT
                         gameLogic.keyPressed(49, 0);
-                        touchX = 49;
-                        touchY = 0;
+                        padKey = 49;
+                        padAction = 0;
                         return;
                     } else if (y < iconY + iconHeight / 3 * 2) {
                         //MID LEFT
                         gameLogic.keyPressed(0,
                                 2);
-                        touchX = 0;
-                        touchY = 2;
+                        padKey = 0;
+                        padAction = 2;
                         return;
                     } else {
                         //LOW LEFT
                         gameLogic.keyPressed(55, 0);
-                        touchX = 55;
-                        touchY = 0;
+                        padKey = 55;
+                        padAction = 0;
                         return;
                     }
                 } else if (x < iconX + iconWidth / 3 * 2) {
@@ -517,22 +517,22 @@ public class EAS3D extends GameMIDlet implements Screen {
                         //TOP CENTER
                         gameLogic.keyPressed(0,
                                 1);
-                        touchX = 0;
-                        touchY = 1;
+                        padKey = 0;
+                        padAction = 1;
                         return;
                     } else if (y < iconY + iconHeight / 3 * 2) {
                         //MID CENTER
                         gameLogic.keyPressed(0,
                                 8);
-                        touchX = 0;
-                        touchY = 8;
+                        padKey = 0;
+                        padAction = 8;
                         return;
                     } else {
                         //LOW CENTER
                         gameLogic.keyPressed(0,
                                 6);
-                        touchX = 0;
-                        touchY = 6;
+                        padKey = 0;
+                        padAction = 6;
                         return;
                     }
                 } else {
@@ -540,21 +540,21 @@ public class EAS3D extends GameMIDlet implements Screen {
                     if (y < iconY + iconHeight / 3) {
                         //TOP RIGHT
                         gameLogic.keyPressed(51, 0);
-                        touchX = 51;
-                        touchY = 0;
+                        padKey = 51;
+                        padAction = 0;
                         return;
                     } else if (y < iconY + iconHeight / 3 * 2) {
                         //MID RIGHT
                         gameLogic.keyPressed(0,
                                 5);
-                        touchX = 0;
-                        touchY = 5;
+                        padKey = 0;
+                        padAction = 5;
                         return;
                     } else {
                         //LOW RIGHT
                         gameLogic.keyPressed(57, 0);
-                        touchX = 57;
-                        touchY = 0;
+                        padKey = 57;
+                        padAction = 0;
                         return;
                     }
                 }
@@ -566,11 +566,11 @@ public class EAS3D extends GameMIDlet implements Screen {
      * Releases the last pad key, then all keys; paintGame then shows the idle pad.
      */
     public final void handleTouchRelease(int x, int y) {
-        screenReset = true;
-        gameLogic.keyReleased(touchX, touchY);
+        padReleased = true;
+        gameLogic.keyReleased(padKey, padAction);
         gameLogic.releaseKeys();
-        touchX = -777;
-        touchY = -777;
+        padKey = -777;
+        padAction = -777;
     }
 
     public final void handleTouchDrag(int direction, int x, int y) {

@@ -15,7 +15,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
 
     protected MainCanvas gameCanvas;
     protected AudioPlayer audioPlayer;
-    protected Vibrator inputPlayer;
+    protected Vibrator vibrator;
     protected MenuScreen menuScreen;
     protected GameScreen gameScreen;
     private Screen currentScreen;
@@ -23,7 +23,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     private boolean started;
     private boolean destroyRequested;
     private boolean paused;
-    private boolean resourcesReady;
+    private boolean resourcesUnloaded;
     private boolean repaintAll;
     private boolean hasSettings = true;
     private boolean menuActive;
@@ -42,15 +42,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     private Thread gameThread;
 
     // Frame time averaged over 8 samples
-    private int loopTime = -1;
+    private int elapsedTime = -1;
     /**
      * Wall-clock ms of the last measurement.
      */
-    private long nanoTime = -1;
+    private long lastTime = -1;
     /**
      * Next sample slot to overwrite, 0 to 7.
      */
-    private int logicTime = -1;
+    private int sampleIndex = -1;
     private int[] samples;
     /**
      * Always the sum of the eight samples.
@@ -78,7 +78,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             audioPlayer = ComponentFactory.createAudioPlayer();
             // Silent until a sound choice enables it.
             audioPlayer.setEnabled(false);
-            inputPlayer = ComponentFactory.createVibrator();
+            vibrator = ComponentFactory.createVibrator();
             menuScreen = new MenuScreen(gameCanvas);
             DataInputStream settings;
             // Values 0 and 2 in a fixed order that run writes back on exit. Without the record,
@@ -113,13 +113,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     }
 
     /**
-     * Called on quit; resourcesReady keeps Resources.unload to one call.
+     * Called on quit; resourcesUnloaded keeps Resources.unload to one call.
      */
-    private void initResources() {
-        if (!resourcesReady) {
+    private void unloadResources() {
+        if (!resourcesUnloaded) {
             Resources.unload();
 
-            resourcesReady = true;
+            resourcesUnloaded = true;
         }
     }
 
@@ -152,7 +152,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             // run neither updates nor repaints until resumeGame clears this.
             paused = true;
 
-            onShow();
+            onPause();
         } catch (Throwable t) {
         }
     }
@@ -163,9 +163,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                 resetTitleState();
             }
             GameState.overlayVisible = true;
-            // Resets the time reference so the first delta after a pause excludes it; loopTime
+            // Resets the time reference so the first delta after a pause excludes it; elapsedTime
             // carries on.
-            nanoTime = System.currentTimeMillis();
+            lastTime = System.currentTimeMillis();
 
             paused = false;
 
@@ -216,13 +216,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                         }
                         if (!quitRequested && !paused) {
                             if (screen != this) {
-                                prepareFrame(dt, loopTime);
+                                prepareFrame(dt, elapsedTime);
                             }
-                            screen.advanceFrame(dt, loopTime);
+                            screen.advanceFrame(dt, elapsedTime);
                             requestRepaint();
                         }
                     } else if (menuActive) {
-                        boolean changed = updateMenu(dt, loopTime);
+                        boolean changed = updateMenu(dt, elapsedTime);
                         if (!quitRequested && !paused && changed) {
                             requestRepaint();
                         }
@@ -246,7 +246,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                 }
                 GameState.closeStore();
 
-                initResources();
+                unloadResources();
 
                 // Skipped when the quit came from destroyApp.
                 if (!destroyRequested) {
@@ -257,22 +257,22 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
         }
     }
 
-    public boolean activating;
+    public boolean repainting;
 
     /**
-     * paint draws only while activating is true; serviceRepaints blocks until paint returns.
+     * paint draws only while repainting is true; serviceRepaints blocks until paint returns.
      */
     public final void requestRepaint() {
-        activating = true;
+        repainting = true;
         Canvas canvas;
 
         (canvas = (Canvas) gameCanvas).repaint();
         canvas.serviceRepaints();
-        activating = false;
+        repainting = false;
     }
 
     public final void paint(Graphics g) {
-        if (!activating) {
+        if (!repainting) {
             return;
         }
         if (currentScreen != null) {
@@ -366,19 +366,19 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
 
     protected abstract void resetTitleState();
 
-    protected abstract void onShow();
+    protected abstract void onPause();
 
     private void loadImages() {
-        loadImages2();
+        loadGameImages();
     }
 
-    protected abstract void loadImages2();
+    protected abstract void loadGameImages();
 
     private void releaseImages() {
-        releaseImages2();
+        releaseGameImages();
     }
 
-    protected abstract void releaseImages2();
+    protected abstract void releaseGameImages();
 
     /**
      * Only the pack list and loading react to keys; the sound prompt uses its soft commands.
@@ -451,8 +451,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                     menuState = 2;
                 } else {
                     if (!labelsBuilt) {
-                        String[] mapNames = Resources.getPackNames();
-                        labelCount = mapNames.length;
+                        String[] packNames = Resources.getPackNames();
+                        labelCount = packNames.length;
                         menuLabels = new String[labelCount];
                         for (int i = 0; i < labelCount; i++) {
                             // Each pack is selected in turn to read its label; the chosen one is
@@ -461,9 +461,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                             menuLabels[i] = Resources.getString(69); // label of the selected entry
                         }
 
-                        MenuRenderer.openList(mapNames.length, null, "", 1, 0, 0, screenWidth, screenHeight, null);
-                        for (int i = 0; i < mapNames.length; i++) {
-                            MenuRenderer.setItem(i, null, mapNames[i], 0);
+                        MenuRenderer.openList(packNames.length, null, "", 1, 0, 0, screenWidth, screenHeight, null);
+                        for (int i = 0; i < packNames.length; i++) {
+                            MenuRenderer.setItem(i, null, packNames[i], 0);
                         }
                         GameState.selectedIndex = Resources.getPackIndex();
                         // -1 means no current pack; start at the first entry.
@@ -526,7 +526,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
 
             case 3:
                 // Run the loading sequence
-                boolean running = updateGame(dt, time);
+                boolean running = updateLoading(dt, time);
                 // When it is done, leave the start-up menus
                 if (!running) {
                     releaseImages();
@@ -574,9 +574,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
      * Seeds each sample with 40 ms: sum 40 << 3 = 320, average 320 >> 3 = 40.
      */
     protected final void resetFrameTimer() {
-        loopTime = 0;
-        nanoTime = System.currentTimeMillis();
-        logicTime = 0;
+        elapsedTime = 0;
+        lastTime = System.currentTimeMillis();
+        sampleIndex = 0;
         for (int i = 0; i < samples.length; i++) {
             samples[i] = 0x28;
         }
@@ -584,24 +584,24 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     }
 
     /**
-     * Mean of the last eight deltas, each clamped to 500 ms; loopTime gets the unclamped one. One
-     * 2000 ms stall after steady 40 ms frames adds (500 - 40) / 8 = 57.
+     * Mean of the last eight deltas, each clamped to 500 ms; elapsedTime gets the unclamped one.
+     * One 2000 ms stall after steady 40 ms frames adds (500 - 40) / 8 = 57.
      */
     private int measureFrameTime() {
         long currentTime = System.currentTimeMillis();
-        int rawDelta = (int) (currentTime - nanoTime);
-        loopTime += rawDelta;
-        nanoTime = currentTime;
+        int rawDelta = (int) (currentTime - lastTime);
+        elapsedTime += rawDelta;
+        lastTime = currentTime;
         if (rawDelta > 0x1f4) {
             rawDelta = 0x1f4;
         }
 
-        sampleSum -= samples[logicTime];
+        sampleSum -= samples[sampleIndex];
         sampleSum += rawDelta;
-        samples[logicTime] = rawDelta;
+        samples[sampleIndex] = rawDelta;
 
         // (index + 1) & 7 wraps 7 back to 0.
-        logicTime = logicTime + 1 & (1 << 3) - 1;
+        sampleIndex = sampleIndex + 1 & (1 << 3) - 1;
 
         int averageDelta = sampleSum >> 3;
         return averageDelta;
@@ -636,7 +636,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
         }
     }
 
-    protected abstract boolean updateGame(int dt, int time);
+    protected abstract boolean updateLoading(int dt, int time);
 
     protected abstract void paintLoading(Graphics g);
 
@@ -648,7 +648,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
 
     public abstract int[][] getLevelData();
 
-    public abstract String formatValue(int timeTag, int titleId, int arg);
+    public abstract String formatValue(int contentId, int qualifier, int value);
 
     public abstract void keyPressed(int keyCode, int gameAction);
 

@@ -239,7 +239,7 @@ implements CommandListener
 		}
 	}
 	
-	public final void commandAction(Command command, Displayable diplayable)
+	public final void commandAction(Command command, Displayable displayable)
 	{
 		midlet.handleCommand(command);
 	}
