@@ -109,8 +109,6 @@ public final class CollisionMesh
 			int index3 = faces[i++];
 			
 			i++;
-			
-			int index = 0x00;
 
 			float
 			

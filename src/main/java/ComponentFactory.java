@@ -19,7 +19,6 @@ public final class ComponentFactory {
      * Each call builds a new GameScreen; GameMIDlet calls it once and attaches the result.
      */
     public static final GameScreen createGameScreen() {
-        GameScreen gameController;
-        return gameController = new GameScreen();
+        return new GameScreen();
     }
 }

@@ -97,7 +97,7 @@ public class EAS3D extends GameMIDlet implements Screen {
             if ((is = GameState.openInput("OpenLevels")) != null) {
                 for (int i = 0; i < 10; i++) {
                     levelCounts[i] = is.readByte();
-                    GameState.setFlag(7 + 7 + i, levelCounts[i]);
+                    GameState.setFlag(14 + i, levelCounts[i]);
                 }
             } else {
                 // First run: store the defaults so later runs take the read path.
@@ -105,7 +105,7 @@ public class EAS3D extends GameMIDlet implements Screen {
                 for (int i = 0; i < 10; i++) {
                     levelCounts[i] = 2;
                     os.writeByte(2);
-                    GameState.setFlag(7 + 7 + i, 2);
+                    GameState.setFlag(14 + i, 2);
                 }
             }
             GameState.closeStore();
@@ -131,10 +131,8 @@ public class EAS3D extends GameMIDlet implements Screen {
         if (!stateSaved) {
             gameLogic.saveState();
             stateSaved = true;
-            transition = 2;
-        } else {
-            transition = 2;
         }
+        transition = 2;
         // Makes that return skip the menu music switch; updateScreen clears it.
         pausedReturn = true;
     }
@@ -274,9 +272,7 @@ public class EAS3D extends GameMIDlet implements Screen {
      */
     protected final void updateSound() {
         boolean wasOn = soundOn;
-        int soundPref;
-
-        if ((soundPref = GameState.getValue(3)) == 0) {
+        if (GameState.getValue(3) == 0) {
             soundOn = true;
         } else {
             soundOn = false;
@@ -291,9 +287,8 @@ public class EAS3D extends GameMIDlet implements Screen {
 
         // Second preference, only read when a vibrator exists
         if (vibrator != null) {
-            int vibePref;
             // Only a value of 1 turns vibration on.
-            if ((vibePref = GameState.getValue(0)) == 1) {
+            if (GameState.getValue(0) == 1) {
                 vibrateState = true;
             } else {
                 vibrateState = false;
@@ -365,21 +360,15 @@ public class EAS3D extends GameMIDlet implements Screen {
                 menuScreen.openPage(2);
                 // Skipped when onPause queued the return during a pause.
                 if (!pausedReturn) {
-                    GameMIDlet.getInstance().audioPlayer.stop();
+                    audioPlayer.stop();
                     // After a back command, menu music stays off this time and the flag is reset
                     // for the next return.
                     if (playMenuMusic) {
-                        GameMIDlet.getInstance().audioPlayer.play(
-                                28, -1);
-
+                        audioPlayer.play(28, -1);
                     }
-                    if (!playMenuMusic) {
-                        playMenuMusic = true;
-                    }
+                    playMenuMusic = true;
                 }
-                if (pausedReturn) {
-                    pausedReturn = false;
-                }
+                pausedReturn = false;
                 break;
         }
         transition = 0;

@@ -1,10 +1,8 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -264,10 +262,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
      */
     public final void requestRepaint() {
         repainting = true;
-        Canvas canvas;
-
-        (canvas = (Canvas) gameCanvas).repaint();
-        canvas.serviceRepaints();
+        gameCanvas.repaint();
+        gameCanvas.serviceRepaints();
         repainting = false;
     }
 
@@ -497,9 +493,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                     rightCommand = new Command(Resources.getString(74), 3, 1);
                     gameCanvas.setSoftCommand(leftCommand, null);
                     gameCanvas.setSoftCommand(rightCommand, null);
-                    Image bgImg = null;
-                    bgImg = Resources.getImage(0);
-                    MenuRenderer.openDialog(bgImg, "", 1, 0, 0, screenWidth, screenHeight, null);
+                    MenuRenderer.openDialog(Resources.getImage(0), "", 1, 0, 0, screenWidth, screenHeight, null);
                     MenuRenderer.setText(Resources.getString(75));
                     optionsBuilt = true;
                 } else if (pendingCommand != null) {
@@ -603,8 +597,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
         // (index + 1) & 7 wraps 7 back to 0.
         sampleIndex = sampleIndex + 1 & (1 << 3) - 1;
 
-        int averageDelta = sampleSum >> 3;
-        return averageDelta;
+        return sampleSum >> 3;
     }
 
     /**

@@ -339,7 +339,7 @@ implements CommandListener
 			dragCount = 0x00;
 			
 			// A change of direction starts a new run and reports 0.
-			midlet.handleMotion(direction = 0x00, x, y);
+			midlet.handleMotion(0x00, x, y);
 		}
 	}
 }
