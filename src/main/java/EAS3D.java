@@ -39,11 +39,11 @@ public class EAS3D extends GameMIDlet implements Screen {
      */
     private static boolean stateSaved = false;
     private Image iconIdle;
+    private Image iconUp;
+    private Image iconDown;
     private Image iconLeft;
-    private Image iconLeftMid;
-    private Image iconCenter;
     private Image iconRight;
-    private Image iconRightMid;
+    private Image iconFire;
     private Image hintIcon;
     boolean pausedReturn;
     /**
@@ -67,11 +67,11 @@ public class EAS3D extends GameMIDlet implements Screen {
         vibrateState = true;
         animProgress = 0;
         iconIdle = null;
+        iconUp = null;
+        iconDown = null;
         iconLeft = null;
-        iconLeftMid = null;
-        iconCenter = null;
         iconRight = null;
-        iconRightMid = null;
+        iconFire = null;
         hintIcon = null;
         pausedReturn = false;
         padReleased = true;
@@ -139,11 +139,11 @@ public class EAS3D extends GameMIDlet implements Screen {
 
     protected final void loadGameImages() {
         iconIdle = Resources.getImage(19);
-        iconLeft = Resources.getImage(20);
-        iconLeftMid = Resources.getImage(21);
-        iconCenter = Resources.getImage(22);
+        iconUp = Resources.getImage(20);
+        iconDown = Resources.getImage(21);
+        iconLeft = Resources.getImage(22);
         iconRight = Resources.getImage(23);
-        iconRightMid = Resources.getImage(24);
+        iconFire = Resources.getImage(24);
         hintIcon = Resources.getImage(25);
         splashLogo = Resources.getImage(4);
         loadingText = Resources.getImage(5);
@@ -385,19 +385,19 @@ public class EAS3D extends GameMIDlet implements Screen {
             // padAction to 0 and show the idle pad.
             switch (padAction) {
                 case 2:
-                    icon = iconCenter;
+                    icon = iconLeft;
                     break;
                 case 6:
-                    icon = iconLeftMid;
+                    icon = iconDown;
                     break;
                 case 5:
                     icon = iconRight;
                     break;
                 case 1:
-                    icon = iconLeft;
+                    icon = iconUp;
                     break;
                 case 8:
-                    icon = iconRightMid;
+                    icon = iconFire;
                     break;
             }
 
