@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -224,8 +225,8 @@ public class EAS3D extends GameMIDlet implements Screen {
             g.setColor(-1);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (splashLogo != null) {
-                // Anchor 3 centres the image on the point; 20 is top-left.
-                g.drawImage(splashLogo, screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(splashLogo, screenWidth >> 1, screenHeight >> 1,
+                        Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (screenState == 1) {
             // Show loading text
@@ -233,7 +234,7 @@ public class EAS3D extends GameMIDlet implements Screen {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (loadingText != null) {
-                g.drawImage(loadingText, 0, 0, 20);
+                g.drawImage(loadingText, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else if (screenState == 2) {
             // Show title background with progress animation
@@ -242,7 +243,7 @@ public class EAS3D extends GameMIDlet implements Screen {
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (titleBg != null) {
                 g.drawImage(titleBg, screenWidth >> 1,
-                        screenHeight >> 1, 3);
+                        screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
                 // Draw progress bar
                 int bgH = titleBg.getHeight();
@@ -302,7 +303,7 @@ public class EAS3D extends GameMIDlet implements Screen {
     public final void startGame() {
         if (backCommand == null) {
             backIcon = Resources.getImage(3);
-            backCommand = new Command(Resources.getString(71), 2, 1);
+            backCommand = new Command(Resources.getString(71), Command.BACK, 1);
         }
 
         transition = 0;
@@ -384,19 +385,19 @@ public class EAS3D extends GameMIDlet implements Screen {
             // Only presses that set a game action pick another image; corner and hint presses set
             // padAction to 0 and show the idle pad.
             switch (padAction) {
-                case 2:
+                case Canvas.LEFT:
                     icon = iconLeft;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     icon = iconDown;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     icon = iconRight;
                     break;
-                case 1:
+                case Canvas.UP:
                     icon = iconUp;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     icon = iconFire;
                     break;
             }
@@ -405,11 +406,12 @@ public class EAS3D extends GameMIDlet implements Screen {
             // Every pad image uses iconIdle's size, centred with its bottom 20 px above the canvas
             // bottom; handleTouchPress tests the same rectangle.
             g.drawImage(icon, (gameCanvas.getWidth() >> 1) - (iconIdle.getWidth() >> 1),
-                    gameCanvas.getHeight() - iconIdle.getHeight() - 20, 20);
+                    gameCanvas.getHeight() - iconIdle.getHeight() - 20, Graphics.TOP | Graphics.LEFT);
 
             // Hint button
             if (GameState.getValue(9) == 4 || GameState.getValue(9) == 3) {
-                g.drawImage(hintIcon, gameCanvas.getWidth() >> 4, gameCanvas.getHeight() - hintIcon.getHeight() - 20, 20);
+                g.drawImage(hintIcon, gameCanvas.getWidth() >> 4, gameCanvas.getHeight() - hintIcon.getHeight() - 20,
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -448,8 +450,8 @@ public class EAS3D extends GameMIDlet implements Screen {
                 && x <= (gameCanvas.getWidth() >> 4) + hintIcon.getWidth()
                 && y >= gameCanvas.getHeight() - (hintIcon.getHeight() + 20)
                 && y <= gameCanvas.getHeight() - 20 && (GameState.getValue(9) == 4 || GameState.getValue(9) == 3)) {
-            gameLogic.keyPressed(48, 0);
-            padKey = 48;
+            gameLogic.keyPressed(Canvas.KEY_NUM0, 0);
+            padKey = Canvas.KEY_NUM0;
             padAction = 0;
             return;
         }
@@ -459,10 +461,10 @@ public class EAS3D extends GameMIDlet implements Screen {
 
             if (y < gameCanvas.getHeight() >> 1) {
                 // Upper half
-                gameLogic.keyPressed(-666, 1);
+                gameLogic.keyPressed(-666, Canvas.UP);
             } else {
                 // Lower half
-                gameLogic.keyPressed(-666, 6);
+                gameLogic.keyPressed(-666, Canvas.DOWN);
 
             }
         } else {
@@ -483,66 +485,61 @@ public class EAS3D extends GameMIDlet implements Screen {
                     //check for up/down
                     if (y < iconY + iconHeight / 3) {
                         //TOP LEFT
-                        gameLogic.keyPressed(49, 0);
-                        padKey = 49;
+                        gameLogic.keyPressed(Canvas.KEY_NUM1, 0);
+                        padKey = Canvas.KEY_NUM1;
                         padAction = 0;
                         return;
                     } else if (y < iconY + iconHeight / 3 * 2) {
                         //MID LEFT
-                        gameLogic.keyPressed(0,
-                                2);
+                        gameLogic.keyPressed(0, Canvas.LEFT);
                         padKey = 0;
-                        padAction = 2;
+                        padAction = Canvas.LEFT;
                         return;
                     } else {
                         //LOW LEFT
-                        gameLogic.keyPressed(55, 0);
-                        padKey = 55;
+                        gameLogic.keyPressed(Canvas.KEY_NUM7, 0);
+                        padKey = Canvas.KEY_NUM7;
                         padAction = 0;
                         return;
                     }
                 } else if (x < iconX + iconWidth / 3 * 2) {
                     if (y < iconY + iconHeight / 3) {
                         //TOP CENTER
-                        gameLogic.keyPressed(0,
-                                1);
+                        gameLogic.keyPressed(0, Canvas.UP);
                         padKey = 0;
-                        padAction = 1;
+                        padAction = Canvas.UP;
                         return;
                     } else if (y < iconY + iconHeight / 3 * 2) {
                         //MID CENTER
-                        gameLogic.keyPressed(0,
-                                8);
+                        gameLogic.keyPressed(0, Canvas.FIRE);
                         padKey = 0;
-                        padAction = 8;
+                        padAction = Canvas.FIRE;
                         return;
                     } else {
                         //LOW CENTER
-                        gameLogic.keyPressed(0,
-                                6);
+                        gameLogic.keyPressed(0, Canvas.DOWN);
                         padKey = 0;
-                        padAction = 6;
+                        padAction = Canvas.DOWN;
                         return;
                     }
                 } else {
                     //check for up/down
                     if (y < iconY + iconHeight / 3) {
                         //TOP RIGHT
-                        gameLogic.keyPressed(51, 0);
-                        padKey = 51;
+                        gameLogic.keyPressed(Canvas.KEY_NUM3, 0);
+                        padKey = Canvas.KEY_NUM3;
                         padAction = 0;
                         return;
                     } else if (y < iconY + iconHeight / 3 * 2) {
                         //MID RIGHT
-                        gameLogic.keyPressed(0,
-                                5);
+                        gameLogic.keyPressed(0, Canvas.RIGHT);
                         padKey = 0;
-                        padAction = 5;
+                        padAction = Canvas.RIGHT;
                         return;
                     } else {
                         //LOW RIGHT
-                        gameLogic.keyPressed(57, 0);
-                        padKey = 57;
+                        gameLogic.keyPressed(Canvas.KEY_NUM9, 0);
+                        padKey = Canvas.KEY_NUM9;
                         padAction = 0;
                         return;
                     }
@@ -584,9 +581,7 @@ public class EAS3D extends GameMIDlet implements Screen {
             // Fill the background and draw the overlay image
             g.setColor(7257558);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            // Anchor 36 puts screenBg's bottom-left at the screen's bottom-left.
-            g.drawImage(screenBg, 0, screenHeight,
-                    36);
+            g.drawImage(screenBg, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             gameLogic.paintOverlay(g);
         }
     }

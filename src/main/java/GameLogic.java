@@ -60,7 +60,7 @@ public class GameLogic {
 
     /**
      * With the hint open, UP and DOWN scroll it and DOWN at its end or FIRE closes it; otherwise
-     * key 48 opens it and the arrows and keys 1, 3, 7 and 9 set the direction held.
+     * key 0 opens it and the arrows and keys 1, 3, 7 and 9 set the direction held.
      */
     public void keyPressed(int keyCode, int gameAction) {
         if (MenuRenderer.dialogActive) {
@@ -69,14 +69,14 @@ public class GameLogic {
             } else if (gameAction == Canvas.DOWN && !MenuRenderer.scroll(1) || gameAction == Canvas.FIRE) {
                 MenuRenderer.close();
             }
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             MenuRenderer.openDialog(null, "", 1, 8, 8, GameMIDlet.screenWidth - 16, GameMIDlet.screenHeight - 40, null);
             MenuRenderer.setText(Resources.getString(82));
         } else {
-            moveX = keyCode == 49 || keyCode == 55 || gameAction == Canvas.LEFT ? -1
-                    : keyCode == 51 || keyCode == 57 || gameAction == Canvas.RIGHT ? 1 : 0;
-            moveY = keyCode == 49 || keyCode == 51 || gameAction == Canvas.UP ? -1
-                    : keyCode == 55 || keyCode == 57 || gameAction == Canvas.DOWN ? 1 : 0;
+            moveX = keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM7 || gameAction == Canvas.LEFT ? -1
+                    : keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM9 || gameAction == Canvas.RIGHT ? 1 : 0;
+            moveY = keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3 || gameAction == Canvas.UP ? -1
+                    : keyCode == Canvas.KEY_NUM7 || keyCode == Canvas.KEY_NUM9 || gameAction == Canvas.DOWN ? 1 : 0;
         }
     }
 

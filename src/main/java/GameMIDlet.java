@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -317,7 +318,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             // During loading a command acts as FIRE on key 5, skipping the current start-up phase.
             if (menuState == 3) {
                 onCommand(pendingCommand);
-                handleSoftKey(53, 8);
+                handleSoftKey(Canvas.KEY_NUM5, Canvas.FIRE);
             }
         }
     }
@@ -331,17 +332,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             if (menuState == 1 || menuState == 2) {
                 int touchAction;
                 if ((touchAction = MenuRenderer.hitTest(x, y)) == -2) {
-                    handleSoftKey(56, gameCanvas.getGameAction(56));
+                    handleSoftKey(Canvas.KEY_NUM8, gameCanvas.getGameAction(Canvas.KEY_NUM8));
                 } else if (touchAction == -3) {
-                    handleSoftKey(50, gameCanvas.getGameAction(50));
+                    handleSoftKey(Canvas.KEY_NUM2, gameCanvas.getGameAction(Canvas.KEY_NUM2));
 
                 } else if (touchAction == -4) {
                 } else if (touchAction != -1) {
                     GameState.selectedIndex = touchAction;
-                    handleSoftKey(53, gameCanvas.getGameAction(53));
+                    handleSoftKey(Canvas.KEY_NUM5, gameCanvas.getGameAction(Canvas.KEY_NUM5));
                 }
             } else {
-                handleSoftKey(53, gameCanvas.getGameAction(53));
+                handleSoftKey(Canvas.KEY_NUM5, gameCanvas.getGameAction(Canvas.KEY_NUM5));
             }
         }
     }
@@ -389,27 +390,27 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             case 1:// selection list
                 // The index stays within 0 to labelCount - 1 with no wrap; the left soft command
                 // shows the new entry's label.
-                if (keyCode == 56 || gameAction == 6) {
+                if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                     // next entry
                     if (GameState.selectedIndex < labelCount - 1) {
                         GameState.selectedIndex++;
                         MenuRenderer.scroll(1);
                         gameCanvas.removeSoftCommand(leftCommand);
                         leftCommand = new Command(
-                                menuLabels[GameState.selectedIndex], 4, 1);
+                                menuLabels[GameState.selectedIndex], Command.OK, 1);
                         gameCanvas.setSoftCommand(leftCommand, null);
                     }
-                } else if (keyCode == 50 || gameAction == 1) {
+                } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                     // previous entry
                     if (GameState.selectedIndex > 0) {
                         GameState.selectedIndex--;
                         MenuRenderer.scroll(-1);
                         gameCanvas.removeSoftCommand(leftCommand);
                         leftCommand = new Command(
-                                menuLabels[GameState.selectedIndex], 4, 1);
+                                menuLabels[GameState.selectedIndex], Command.OK, 1);
                         gameCanvas.setSoftCommand(leftCommand, null);
                     }
-                } else if (keyCode == 53 || gameAction == 8) {
+                } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                     pendingCommand = leftCommand;
                 }
                 return;
@@ -466,7 +467,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                         if (GameState.selectedIndex == -1) {
                             GameState.selectedIndex = 0;
                         }
-                        leftCommand = new Command(menuLabels[GameState.selectedIndex], 4, 1);
+                        leftCommand = new Command(menuLabels[GameState.selectedIndex], Command.OK, 1);
                         gameCanvas.setSoftCommand(leftCommand, null);
                         MenuRenderer.scroll(0);
                         labelsBuilt = true;
@@ -489,8 +490,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                 // sound on/off prompt
                 if (!optionsBuilt) {
                     // Left sets sound on (value 3 = 0), right sets it off.
-                    leftCommand = new Command(Resources.getString(73), 4, 1);
-                    rightCommand = new Command(Resources.getString(74), 3, 1);
+                    leftCommand = new Command(Resources.getString(73), Command.OK, 1);
+                    rightCommand = new Command(Resources.getString(74), Command.CANCEL, 1);
                     gameCanvas.setSoftCommand(leftCommand, null);
                     gameCanvas.setSoftCommand(rightCommand, null);
                     MenuRenderer.openDialog(Resources.getImage(0), "", 1, 0, 0, screenWidth, screenHeight, null);

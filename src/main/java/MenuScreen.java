@@ -73,11 +73,11 @@ public class MenuScreen implements Screen {
     }
 
     public final void keyPressed(int keyCode, int gameAction) {
-        if (keyCode == 50 || gameAction == Canvas.UP) {
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             step(-1);
-        } else if (keyCode == 56 || gameAction == Canvas.DOWN) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             step(1);
-        } else if (keyCode == 53 || gameAction == Canvas.FIRE) {
+        } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             choice = GameState.selectedIndex;
         }
     }
