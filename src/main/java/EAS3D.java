@@ -86,11 +86,11 @@ public class EAS3D extends GameMIDlet implements Screen {
     }
 
     /**
-     * Reads ten bytes from "OpenLevels" into flags 14 to 23, or stores a default of 2 for each
+     * Reads ten bytes from "OpenLevels" into values 14 to 23, or stores a default of 2 for each
      * when the record does not exist yet.
      */
     protected final void loadProgress() {
-        GameState.setFlag(7, 1);
+        GameState.setValue(7, 1);
         byte[] levelCounts = new byte[10];
         try {
             DataInputStream is;
@@ -98,7 +98,7 @@ public class EAS3D extends GameMIDlet implements Screen {
             if ((is = GameState.openInput("OpenLevels")) != null) {
                 for (int i = 0; i < 10; i++) {
                     levelCounts[i] = is.readByte();
-                    GameState.setFlag(14 + i, levelCounts[i]);
+                    GameState.setValue(14 + i, levelCounts[i]);
                 }
             } else {
                 // First run: store the defaults so later runs take the read path.
@@ -106,7 +106,7 @@ public class EAS3D extends GameMIDlet implements Screen {
                 for (int i = 0; i < 10; i++) {
                     levelCounts[i] = 2;
                     os.writeByte(2);
-                    GameState.setFlag(14 + i, 2);
+                    GameState.setValue(14 + i, 2);
                 }
             }
             GameState.closeStore();
@@ -330,7 +330,7 @@ public class EAS3D extends GameMIDlet implements Screen {
         gameCanvas.setSoftCommand(backCommand, backIcon);
 
         // Clear the flag checked above
-        GameState.setFlag(7, 0);
+        GameState.setValue(7, 0);
     }
 
     /**
@@ -338,7 +338,7 @@ public class EAS3D extends GameMIDlet implements Screen {
      */
     public final void updateScreen() {
         if (gameLogic.finished) {
-            GameState.setFlag(7, 1);
+            GameState.setValue(7, 1);
             transition = 2; // Return to menu
         }
 

@@ -96,16 +96,16 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
 
             Resources.load();
             if (Resources.getPackNames().length == 1) {
-                GameState.setFlag(2, 1);
+                GameState.setValue(2, 1);
             }
 
             MenuRenderer.init(menuScreen.getContext());
-            GameState.setFlag(4, 1);
+            GameState.setValue(4, 1);
             gameScreen = ComponentFactory.createGameScreen();
 
             gameScreen.attach(this, menuScreen, gameCanvas);
 
-            GameState.setFlag(6, 1);
+            GameState.setValue(6, 1);
 
         } catch (Throwable t) {
         }

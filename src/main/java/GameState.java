@@ -33,10 +33,6 @@ public final class GameState {
         values[index] = value;
     }
 
-    public static void setFlag(int index, int value) {
-        values[index] = value;
-    }
-
     public static int getScreen() {
         return screen;
     }
