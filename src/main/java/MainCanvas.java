@@ -131,8 +131,9 @@ implements CommandListener
 	}
 
     /**
-     * Command types choose the side: positive types go left and negative ones go right. Other
-     * types are ignored, and a new command replaces the previous one on its side.
+     * Command types choose the side: SCREEN, OK, HELP and ITEM go left; BACK, CANCEL, STOP and
+     * EXIT go right. Other types are ignored, and a new command replaces the previous one on its
+     * side.
      */
     public final void setSoftCommand(Command command, Image image)
     {
