@@ -365,7 +365,8 @@ public class EAS3D extends GameMIDlet implements Screen {
                     // After a back command, menu music stays off this time and the flag is reset
                     // for the next return.
                     if (playMenuMusic) {
-                        audioPlayer.play(28, -1);
+                        audioPlayer.play(
+                                28, -1);
                     }
                     playMenuMusic = true;
                 }
@@ -491,7 +492,8 @@ public class EAS3D extends GameMIDlet implements Screen {
                         return;
                     } else if (y < iconY + iconHeight / 3 * 2) {
                         //MID LEFT
-                        gameLogic.keyPressed(0, Canvas.LEFT);
+                        gameLogic.keyPressed(0,
+                                Canvas.LEFT);
                         padKey = 0;
                         padAction = Canvas.LEFT;
                         return;
@@ -505,19 +507,22 @@ public class EAS3D extends GameMIDlet implements Screen {
                 } else if (x < iconX + iconWidth / 3 * 2) {
                     if (y < iconY + iconHeight / 3) {
                         //TOP CENTER
-                        gameLogic.keyPressed(0, Canvas.UP);
+                        gameLogic.keyPressed(0,
+                                Canvas.UP);
                         padKey = 0;
                         padAction = Canvas.UP;
                         return;
                     } else if (y < iconY + iconHeight / 3 * 2) {
                         //MID CENTER
-                        gameLogic.keyPressed(0, Canvas.FIRE);
+                        gameLogic.keyPressed(0,
+                                Canvas.FIRE);
                         padKey = 0;
                         padAction = Canvas.FIRE;
                         return;
                     } else {
                         //LOW CENTER
-                        gameLogic.keyPressed(0, Canvas.DOWN);
+                        gameLogic.keyPressed(0,
+                                Canvas.DOWN);
                         padKey = 0;
                         padAction = Canvas.DOWN;
                         return;
@@ -532,7 +537,8 @@ public class EAS3D extends GameMIDlet implements Screen {
                         return;
                     } else if (y < iconY + iconHeight / 3 * 2) {
                         //MID RIGHT
-                        gameLogic.keyPressed(0, Canvas.RIGHT);
+                        gameLogic.keyPressed(0,
+                                Canvas.RIGHT);
                         padKey = 0;
                         padAction = Canvas.RIGHT;
                         return;
@@ -581,7 +587,8 @@ public class EAS3D extends GameMIDlet implements Screen {
             // Fill the background and draw the overlay image
             g.setColor(7257558);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(screenBg, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(screenBg, 0, screenHeight,
+                    Graphics.BOTTOM | Graphics.LEFT);
             gameLogic.paintOverlay(g);
         }
     }

@@ -41,6 +41,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     private Thread gameThread;
 
     // Frame time averaged over 8 samples
+    /**
+     * Ms since resetFrameTimer, unclamped; the time run hands to the screens.
+     */
     private int elapsedTime = -1;
     /**
      * Wall-clock ms of the last measurement.
